@@ -31,7 +31,7 @@ public final class AccessKeyVerify {
             // Request time in whole seconds since the epoch.
             body.put("e", System.currentTimeMillis() / 1000L);
             body.put("limitKey", "sdk_page_code_limit");
-            String path = "https://api.dotcode.example/device/api/auth/limit/info";
+            String path = System.getProperty("robot.fillcode.auth.url", "https://api.dotcode.example/device/api/auth/limit/info");
             // 生成token
             body.put("token", APITokenUtil.createTokenObj("POST", path, secretKey, body));
             String data = HttpClient.doPost(path, null, JnaUtil.getGson().toJson(body));

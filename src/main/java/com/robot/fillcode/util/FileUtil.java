@@ -314,9 +314,7 @@ public class FileUtil {
                 for (int i = 0; i < files.length; i++) {
                     File f = new File(file, files[i]);
                     if (f.isFile()) {
-                        // Direct children are joined with "\\", while deeper levels build their
-                        // prefix from File.getPath.
-                        fileNames.add(file + "\\" + f.getName());
+                        fileNames.add(f.getPath());
                     } else {
                         fileNames.addAll(findFileList(f.getPath()));
                     }
