@@ -466,10 +466,11 @@ public class RobotPrint {
         FutrueRes res = FutrueRes.builder().info(info).task(originalDeque.produce(info)).build();
         List<FutrueRes> tasks = new ArrayList<>();
         tasks.add(res);
-        // Failed generation reaches only the log; the method returns true once the wait ends.
+        // Each failed try is counted on the info and retries stop at AWAIT_RETRY_COUNT, so a count
+        // that reached it (or 1 without retries) means the PDF still failed.
         Map<Integer, List<CodePosinfo>> list = awaitTask(dotMatrixType, tasks, startTime, null, offsetX, offsetY, true);
         log.info(JnaUtil.getGson().toJson(list));
-        return true;
+        return info.getErrorCount() < Math.max(1, AWAIT_RETRY_COUNT);
     }
 
     /**
@@ -702,10 +703,12 @@ public class RobotPrint {
                 resList.add(FutrueRes.builder().info(info).task(originalDeque.produce(info)).build());
             }
 
-            // The shift is added to the code position in place, on the info just built or the one
-            // returned by the cache, before it is recorded for the page.
+            // The shift goes into a copy recorded for the page, so the queued info, later cached,
+            // and the one returned by the cache keep their own position.
             if (offsetPixelPosX != 0) {
-                info.getCodePosinfo().setPixel_pos_x(info.getCodePosinfo().getPixel_pos_x() + offsetPixelPosX);
+                CodePosinfo p = info.getCodePosinfo();
+                info = info.toBuilder().codePosinfo(new CodePosinfo(p.getCode_start_x(), p.getCode_start_y(),
+                        p.getPixel_pos_x() + offsetPixelPosX, p.getPixel_pos_y(), p.getPixel_width(), p.getPixel_height())).build();
             }
             pageImages.get(page).add(info);
 

@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -60,5 +61,14 @@ class CustomPointImageTest {
         assertFalse(res.isResult());
         assertEquals("铺码失败", res.getMessage());
         assertEquals(Map.of(3, List.of(pos)), res.getErrors());
+    }
+
+    @Test
+    void aRefusedTaskIsRetriedAtOnce() {
+        // Without its retry the task would wait out the whole 60-second timeout.
+        PrintTestSupport.rejections.set(1);
+        PrintRes res = assertTimeoutPreemptively(Duration.ofSeconds(30), () ->
+                RobotPrint.outCustomPointImage(dir + "refused/", "img", Map.of(1, List.of(new CodePosinfo(0, 0, 0, 0, 16, 16)))));
+        assertTrue(res.isResult());
     }
 }

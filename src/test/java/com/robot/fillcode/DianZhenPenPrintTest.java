@@ -11,6 +11,7 @@ import com.robot.fillcode.model.info.PrintInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,11 +51,16 @@ class DianZhenPenPrintTest {
     @Test
     void a3SheetCarriesTwoCodesTheSecondShiftedRight() throws Exception {
         String a3 = pdf("a3", new Rectangle(PageSize.A3.getHeight(), PageSize.A3.getWidth()), 1);
-        assertTrue(RobotPrint.dianZhenPenPrint(RbtDotMatrixType.OID3S, a3, dir + "out/", "a3", List.of(1L, 2L)));
-        List<float[]> sheet = images(dir + "out/a3.pdf").get(0);
-        assertEquals(2, sheet.size());
-        assertEquals(5 * PT, sheet.get(0)[0], 0.01);
-        assertEquals((5 + 4955) * PT, sheet.get(1)[0], 0.01);
+        FileCache cache = new FileCache();
+        // The second sheet is laid from the cache, which keeps the codes' own positions.
+        for (String name : List.of("a3", "a3cached")) {
+            assertTrue(RobotPrint.dianZhenPenPrint(RbtDotMatrixType.OID3S, a3, dir + "out/", name, List.of(1L, 2L), null, cache));
+            List<float[]> sheet = images(dir + "out/" + name + ".pdf").get(0);
+            assertEquals(2, sheet.size());
+            assertEquals(5 * PT, sheet.get(0)[0], 0.01);
+            assertEquals((5 + 4955) * PT, sheet.get(1)[0], 0.01);
+        }
+        assertEquals(2, cache.store.size());
     }
 
     /** A cache as a caller hands it in: keeps a copy of each image by page code and offset. */
@@ -69,7 +75,7 @@ class DianZhenPenPrintTest {
 
         public void setPrintInfo(RbtDotMatrixType type, PrintInfo message, int maxX, int maxY) {
             try {
-                Path copy = Files.copy(Path.of(message.getOutFile()), Path.of(dir, "cache_" + store.size() + ".tif"));
+                Path copy = Files.copy(Path.of(message.getOutFile()), Files.createTempFile(Path.of(dir), "cache", ".tif"), StandardCopyOption.REPLACE_EXISTING);
                 store.put(message.getPageCode() + "," + maxX + "," + maxY,
                         PrintInfo.builder().codePosinfo(message.getCodePosinfo()).cacheFile(copy.toString()).build());
             } catch (Exception e) {
@@ -98,13 +104,16 @@ class DianZhenPenPrintTest {
     }
 
     @Test
-    void checkedMistakes() {
+    void checkedMistakes() throws Exception {
         assertFalse(RobotPrint.dianZhenPenPrint(a4, dir + "out/", "bad", List.of()));
         assertFalse(RobotPrint.dianZhenPenPrint(dir + "missing.pdf", dir + "out/", "bad", List.of(1L)));
         assertFalse(RobotPrint.dianZhenPenPrint(a4, dir + "out/", "bad", List.of(1L, 288500042884L)));
         assertFalse(RobotPrint.dianZhenPenPrint(RbtDotMatrixType.OID3S, a4, dir + "out/", "bad", Map.of()));
         assertFalse(RobotPrint.dianZhenPenDirectPrint(RbtDotMatrixType.OID3S, dir + "missing.pdf", dir + "out/", "bad", 1L, null));
         assertFalse(RobotPrint.dianZhenPenDirectPrint(RbtDotMatrixType.OID3S, a4, dir + "out/", "bad", 288500042883L, null));
+        // A folder below a plain file can't be made, so every try to write the PDF fails.
+        Path blocked = Files.writeString(Path.of(dir, "blocked"), "");
+        assertFalse(RobotPrint.dianZhenPenDirectPrint(RbtDotMatrixType.OID3S, a4, blocked + "/sub/", "bad", 1L, null));
     }
 
     @Test

@@ -19,7 +19,10 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Starts the library once per test JVM the way a caller does: the licence stand-in refuses, so the
@@ -33,6 +36,8 @@ final class PrintTestSupport {
     static boolean initResult;
     static String initLog;
     static String dir;
+    /** How many of the next executions the library's executor refuses, as a full pool does. */
+    static final AtomicInteger rejections = new AtomicInteger();
 
     static synchronized void init() throws Exception {
         if (dir != null) return;
@@ -42,7 +47,11 @@ final class PrintTestSupport {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
-            initResult = RobotPrint.initPrint("ak", "sk", Executors.newFixedThreadPool(4), 4, 1);
+            ExecutorService pool = Executors.newFixedThreadPool(4);
+            initResult = RobotPrint.initPrint("ak", "sk", task -> {
+                if (rejections.getAndUpdate(n -> Math.max(0, n - 1)) > 0) throw new RejectedExecutionException();
+                pool.execute(task);
+            }, 4, 1);
         } finally {
             System.setErr(err);
         }

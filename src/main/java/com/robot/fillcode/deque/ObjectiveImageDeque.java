@@ -188,8 +188,8 @@ public class ObjectiveImageDeque implements Callable<Boolean> {
             .build();
       }
 
-      // Each read that throws costs one of maxCyclicCount attempts, with a one-second pause, since
-      // the file may still be in the middle of being written.
+      // Each read that throws or reads nothing costs one of maxCyclicCount attempts, with a
+      // one-second pause, since the file may still be in the middle of being written.
       maxCyclic = maxCyclicCount;
       BufferedImage bufferegImage = null;
       do {
@@ -197,6 +197,8 @@ public class ObjectiveImageDeque implements Callable<Boolean> {
           bufferegImage = ImageIO.read(tifFile);
         } catch (Exception e) {
           bufferegImage = null;
+        }
+        if (bufferegImage == null) {
           maxCyclic--;
           try {
             Thread.sleep(1000);

@@ -82,10 +82,11 @@ public class OriginalImageDeque implements Callable<Boolean> {
         return produce(msg, false);
     }
     /**
-     * Throws once stopProcessor has set stop. A failure during execution comes back from get() as
-     * a result(false) entry, not as an exception.
+     * Throws once stopProcessor has set stop; synchronized with it, so no task is queued after the
+     * processor was cancelled. A failure during execution comes back from get() as a
+     * result(false) entry, not as an exception.
      */
-    public FutureTask<OriginalDequeRes> produce(final IPrintInfo msg, boolean jump) {
+    public synchronized FutureTask<OriginalDequeRes> produce(final IPrintInfo msg, boolean jump) {
         if (stop) {
             throw new RuntimeException("打印服务已停止");
         }
@@ -165,10 +166,17 @@ public class OriginalImageDeque implements Callable<Boolean> {
                     }
                 }
                 // Taken before polling so at most maxConcurrent tasks run; released in the task's
-                // finally.
+                // finally, or here when the executor refuses the task, which is then cancelled so
+                // its caller stops waiting.
                 semaphore.acquire();
                 task = consume();
-                executor.execute(task);
+                try {
+                    executor.execute(task);
+                } catch (RuntimeException e) {
+                    semaphore.release(1);
+                    if (task != null) task.cancel(false);
+                    throw e;
+                }
             } catch (InterruptedException e) {
                 log.debug("处理器运行结束");
                 return false;
@@ -298,7 +306,7 @@ public class OriginalImageDeque implements Callable<Boolean> {
         int nVectorPDFPointType = type == null ? RbtDotMatrixType.OID3S.getType() : type.getType();
         int sleep = 0;
         // A -1 result is retried once per second. With maxSleep 30, the 32nd -1 throws after 31
-        // seconds of waiting.
+        // seconds of waiting; an interrupt ends the wait at once and stays set.
         while (-1 == RbtmulticoncurrencyprintLibrary.INSTANCE.RbtStartPrintProcessEx(bytes, bytes.limit(), 0, 0, 0,
                 0, 600, 0, 1, 0, nVectorPDFPointType, 0, 0, msg.getCodePosinfo().getCode_start_x(),
                 msg.getCodePosinfo().getCode_start_y(), OID_OBJECT_UNIT_TYPE.eOID_ObjectUnitType_Pixel.ordinal(),
@@ -308,7 +316,10 @@ public class OriginalImageDeque implements Callable<Boolean> {
             }
             try {
                 Thread.sleep(1 * 1000);
-            } catch (Exception e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
+            }
             sleep++;
             log.debug("等待铺码{}秒", sleep);
         }
@@ -333,7 +344,10 @@ public class OriginalImageDeque implements Callable<Boolean> {
             }
             try {
                 Thread.sleep(1 * 1000);
-            } catch (Exception e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
+            }
             sleep++;
             log.debug("等待铺码{}秒", sleep);
         }
@@ -368,7 +382,10 @@ public class OriginalImageDeque implements Callable<Boolean> {
             }
             try {
                 Thread.sleep(1 * 1000);
-            } catch (Exception e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
+            }
             sleep++;
             log.debug("等待铺码{}秒", sleep);
         }

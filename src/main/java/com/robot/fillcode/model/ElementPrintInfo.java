@@ -56,9 +56,9 @@ public class ElementPrintInfo implements IPrintInfo {
 
   @Override
   public int compareTo(IPrintInfo o) {
-    // Orders by index. Returns 0 when this index is null or the other object is not an
+    // Orders by index. Returns 0 when either index is null or the other object is not an
     // ElementPrintInfo.
-    if (index != null && o != null && o instanceof ElementPrintInfo) {
+    if (index != null && o instanceof ElementPrintInfo && ((ElementPrintInfo) o).getIndex() != null) {
       return index.compareTo(((ElementPrintInfo) o).getIndex());
     }
     return 0;

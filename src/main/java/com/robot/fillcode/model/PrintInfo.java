@@ -46,9 +46,9 @@ public class PrintInfo implements IPrintInfo {
 
     @Override
     public int compareTo(IPrintInfo o) {
-        // Orders by index only; a null own index or another IPrintInfo implementation counts as
-        // equal.
-        if (index != null && o != null && o instanceof PrintInfo) {
+        // Orders by index only; a null index on either side or another IPrintInfo implementation
+        // counts as equal.
+        if (index != null && o instanceof PrintInfo && ((PrintInfo) o).getIndex() != null) {
             return index.compareTo(((PrintInfo) o).getIndex());
         }
 

@@ -12,6 +12,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,9 +29,11 @@ public class PDFUtil {
 	public static boolean spreadCode(String pdfPath, String outPdfPath, Map<Integer, List<IPrintInfo>> codeInfos) {
 		PdfReader pdfReader = null;
 		PdfStamper pdfStamper = null;
+		OutputStream out = null;
 		try {
 			pdfReader = new PdfReader(pdfPath);
-			pdfStamper = new PdfStamper(pdfReader, new BufferedOutputStream(new FileOutputStream(outPdfPath)));
+			out = new BufferedOutputStream(new FileOutputStream(outPdfPath));
+			pdfStamper = new PdfStamper(pdfReader, out);
 			int pdfFilePageSize = pdfReader.getNumberOfPages();
 			List<String> clearTempFiles = new ArrayList<String>();
 			// Map keys are 1-based page numbers. Pages without a key are copied unchanged.
@@ -43,6 +46,7 @@ public class PDFUtil {
 				Integer key = Integer.valueOf(i);
 				if (codeInfos.containsKey(key)) {
 					List<IPrintInfo> codes = codeInfos.get(key);
+					canvas.saveState();
 					for (int j = 0; j < codes.size(); j++) {
 						IPrintInfo printInfo = codes.get(j);
 
@@ -89,22 +93,32 @@ public class PDFUtil {
 							}
 						}
 					}
-					canvas.saveState();
+					canvas.restoreState();
 				}
 			}
-			// Non-cached images are deleted only after every page succeeds. Any exception leaves
-			// them in place.
+			// Closing the stamper writes the output, so a failure there fails the call.
+			pdfStamper.close();
+			pdfStamper = null;
+			// Non-cached images are deleted only after every page and the output succeed. Any
+			// exception leaves them in place.
 			clearTempFiles.forEach(f -> new File(f).delete());
 			return true;
 		} catch (Exception e) {
 			log.error("spreadCode error", e);
 			return false;
 		} finally {
-			// Closing the stamper writes the output, so it closes before the reader.
+			// After a failure the stamper closes before the reader; a stream the stamper never
+			// took is closed on its own.
 			if (null != pdfStamper) {
 				try {
 					pdfStamper.close();
 				} catch (Exception e) {
+					log.error("pdfStamper.close error", e);
+				}
+			} else if (null != out) {
+				try {
+					out.close();
+				} catch (IOException e) {
 					log.error("pdfStamper.close error", e);
 				}
 			}
