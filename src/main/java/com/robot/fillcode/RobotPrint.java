@@ -98,10 +98,10 @@ public class RobotPrint {
      * @param maxCyclicCount      最大等待任务循环次数
      * @param awaitRetryCount     最大任务生成异常次数
      * @param deleteTif              是否删除dll生成的dian点真文件
-     * @param openMemroyMonitor true 开启内存监控
+     * @param openMemoryMonitor true 开启内存监控
      * @return 启动结果 true 成功 false失败
      */
-    public static synchronized boolean initPrint(String accessKey, String secretKey, Executor executor, int maxConcurrent, int maxCyclicCount, int awaitRetryCount, boolean deleteTif ,boolean openMemroyMonitor) {
+    public static synchronized boolean initPrint(String accessKey, String secretKey, Executor executor, int maxConcurrent, int maxCyclicCount, int awaitRetryCount, boolean deleteTif ,boolean openMemoryMonitor) {
         // Once initialized, a further call returns at once and its arguments, executor included,
         // are ignored. The return value reflects only whether authentication returned code 1; the
         // native module and the image queue are started after that check whatever its result.
@@ -124,7 +124,7 @@ public class RobotPrint {
 
         log.info("initPrint(maxConcurrent:{},maxCyclicCount:{})", maxConcurrent, maxCyclicCount);
         // 设置任务并发数
-        RbtmulticoncurrencyprintLibrary.INSTANCE.RbtInitConCurrencyPrintModuleEx(maxConcurrent, openMemroyMonitor ? 1 : 0);
+        RbtmulticoncurrencyprintLibrary.INSTANCE.RbtInitConCurrencyPrintModuleEx(maxConcurrent, openMemoryMonitor ? 1 : 0);
         log.info("initPrint end");
         originalDeque = OriginalImageDeque.getInstance(executor, maxConcurrent, maxCyclicCount);
         // 开启原始图像队列

@@ -68,15 +68,15 @@ class DianZhenPenPrintTest {
         final Map<String, PrintInfo> store = new HashMap<>();
         final List<String> lookups = new ArrayList<>();
 
-        public PrintInfo getPrintInfo(RbtDotMatrixType type, Integer index, int maxX, int maxY) {
-            lookups.add(index + "," + maxX + "," + maxY);
-            return store.get(index + "," + maxX + "," + maxY);
+        public PrintInfo getPrintInfo(RbtDotMatrixType type, Integer index, int offsetX, int offsetY) {
+            lookups.add(index + "," + offsetX + "," + offsetY);
+            return store.get(index + "," + offsetX + "," + offsetY);
         }
 
-        public void setPrintInfo(RbtDotMatrixType type, PrintInfo message, int maxX, int maxY) {
+        public void setPrintInfo(RbtDotMatrixType type, PrintInfo message, int offsetX, int offsetY) {
             try {
                 Path copy = Files.copy(Path.of(message.getOutFile()), Files.createTempFile(Path.of(dir), "cache", ".tif"), StandardCopyOption.REPLACE_EXISTING);
-                store.put(message.getPageCode() + "," + maxX + "," + maxY,
+                store.put(message.getPageCode() + "," + offsetX + "," + offsetY,
                         PrintInfo.builder().codePosinfo(message.getCodePosinfo()).cacheFile(copy.toString()).build());
             } catch (Exception e) {
                 throw new RuntimeException(e);

@@ -4,7 +4,8 @@ import com.robot.fillcode.enums.RbtDotMatrixType;
 import com.robot.fillcode.model.info.PrintInfo;
 
 /**
- * Stores and looks up PrintInfo by dot-matrix type and index. Both calls also take maxX and maxY.
+ * Stores and looks up PrintInfo by dot-matrix type and index. Both calls also take offsetX and
+ * offsetY.
  */
 public interface ICacheCodeService {
 
@@ -14,12 +15,12 @@ public interface ICacheCodeService {
      * @param index 坐标
      * @return 获取当前坐标的所有点阵码信息
      */
-    PrintInfo getPrintInfo(RbtDotMatrixType dotMatrixType, Integer index, int maxX, int maxY);
+    PrintInfo getPrintInfo(RbtDotMatrixType dotMatrixType, Integer index, int offsetX, int offsetY);
 
     /**
      *
      * @param dotMatrixType 点阵码类型
-     * @param message 打印信息
+     * @param printInfo 打印信息
      */
-    void setPrintInfo(RbtDotMatrixType dotMatrixType, PrintInfo message, int maxX, int maxY);
+    void setPrintInfo(RbtDotMatrixType dotMatrixType, PrintInfo printInfo, int offsetX, int offsetY);
 }

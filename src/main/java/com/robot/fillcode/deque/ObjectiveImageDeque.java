@@ -191,24 +191,24 @@ public class ObjectiveImageDeque implements Callable<Boolean> {
       // Each read that throws or reads nothing costs one of maxCyclicCount attempts, with a
       // one-second pause, since the file may still be in the middle of being written.
       maxCyclic = maxCyclicCount;
-      BufferedImage bufferegImage = null;
+      BufferedImage bufferedImage = null;
       do {
         try {
-          bufferegImage = ImageIO.read(tifFile);
+          bufferedImage = ImageIO.read(tifFile);
         } catch (Exception e) {
-          bufferegImage = null;
+          bufferedImage = null;
         }
-        if (bufferegImage == null) {
+        if (bufferedImage == null) {
           maxCyclic--;
           try {
             Thread.sleep(1000);
           } catch (InterruptedException e1) {
           }
         }
-      } while (bufferegImage == null
+      } while (bufferedImage == null
           && maxCyclic > 0);
 
-      if (bufferegImage == null) {
+      if (bufferedImage == null) {
         log.error("[{}]读取失败", tifFilePath);
         return ObjectiveDequeRes.builder().result(false)
             .exception(new RuntimeException("tif读取失败")).info(res.getInfo()).build();
@@ -222,7 +222,7 @@ public class ObjectiveImageDeque implements Callable<Boolean> {
       // 设置dpi 600
       log.debug("开始转PNG[{}] length[{}]", tifFilePath, tifFile.length());
       String pngFile = res.getInfo().getPngFile();
-      FileUtil.pngDPI(pngFile, bufferegImage, 600, new Rectangle(0, 0, res.getInfo().getWidth(), res.getInfo().getHeight()));
+      FileUtil.pngDPI(pngFile, bufferedImage, 600, new Rectangle(0, 0, res.getInfo().getWidth(), res.getInfo().getHeight()));
       try {
         // A failure here is only logged. The PNG from the previous step is kept and the result is
         // still success.

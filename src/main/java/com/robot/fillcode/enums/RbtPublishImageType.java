@@ -49,14 +49,14 @@ public enum RbtPublishImageType {
             return null;
         }
 
-        RbtPublishImageType[] ptePDFTypes = RbtPublishImageType.values();
+        RbtPublishImageType[] publishImageTypes = RbtPublishImageType.values();
 
-        for (RbtPublishImageType ptePDFType : ptePDFTypes) {
+        for (RbtPublishImageType publishImageType : publishImageTypes) {
 
-            boolean isFound = ptePDFType.getType().equals(type);
+            boolean isFound = publishImageType.getType().equals(type);
 
             if (isFound) {
-                return ptePDFType;
+                return publishImageType;
             }
         }
 

@@ -16,9 +16,9 @@ public class FillCodeUtil {
         int nPageTemp = nPageIndex;
         nPageIndex = nPageIndex / 104;
         if (nPageTemp % 104 == 0) nPageIndex--;
-        int nlimit = nPageTemp % 104 == 0 ? 104 : nPageTemp % 104;
+        int column = nPageTemp % 104 == 0 ? 104 : nPageTemp % 104;
         PointInfo point = new PointInfo();
-        point.setNStartX((nlimit - 1) * 157);
+        point.setNStartX((column - 1) * 157);
         point.setNStartY(nPageIndex * 13);
         point.setDbLeft(125);
         point.setDbTop(70);
@@ -36,9 +36,9 @@ public class FillCodeUtil {
         int nPageTemp = nPageIndex;
         nPageIndex = nPageIndex / 542;
         if (nPageTemp % 542 == 0) nPageIndex--;
-        int nlimit = nPageTemp % 542 == 0 ? 542 : nPageTemp % 542;
+        int column = nPageTemp % 542 == 0 ? 542 : nPageTemp % 542;
         PointInfo point = new PointInfo();
-        point.setNStartX((nlimit - 1) * 30);
+        point.setNStartX((column - 1) * 30);
         point.setNStartY(nPageIndex * 13);
         point.setDbLeft(2568);
         point.setDbTop(70);
@@ -107,9 +107,9 @@ public class FillCodeUtil {
         if (nPageTemp % 542 == 0) nPageIndex--;
         int activeLeft = -15;
         int activeTop = -10;
-        int nlimit = nPageTemp % 542 == 0 ? 542 : nPageTemp % 542;
+        int column = nPageTemp % 542 == 0 ? 542 : nPageTemp % 542;
         PointInfo point = new PointInfo();
-        point.setNStartX((nlimit - 1) * 30);
+        point.setNStartX((column - 1) * 30);
         point.setNStartY(nPageIndex * 13 + 3495);
         // The box is shifted by -15/-10 to 1530,60 through 2430,450, i.e. 900 x 390.
         point.setDbLeft(1545 + activeLeft);
@@ -127,9 +127,9 @@ public class FillCodeUtil {
         if (nPageTemp % 542 == 0) nPageIndex--;
         int activeLeft = 12;
         int activeTop = -10;
-        int nlimit = nPageTemp % 542 == 0 ? 542 : nPageTemp % 542;
+        int column = nPageTemp % 542 == 0 ? 542 : nPageTemp % 542;
         PointInfo point = new PointInfo();
-        point.setNStartX((nlimit - 1) * 30);
+        point.setNStartX((column - 1) * 30);
         point.setNStartY(nPageIndex * 13 + 3495);
         // The box is shifted by +12/-10 to 2580,60 through 3480,450, i.e. 900 x 390.
         point.setDbLeft(2568 + activeLeft);

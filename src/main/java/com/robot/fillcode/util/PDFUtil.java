@@ -70,14 +70,14 @@ public class PDFUtil {
 							// Image pixels become PDF points at 72 per inch, using the vertical
 							// DPI for both axes. For example, at 300 DPI an x of 600 px lands at
 							// 144 pt.
-							float secale = PDF_DPI / image.getDpiY();
-							float mX = printInfo.getX() * secale;
-							float mY = printInfo.getY() * secale;
+							float scale = PDF_DPI / image.getDpiY();
+							float mX = printInfo.getX() * scale;
+							float mY = printInfo.getY() * scale;
 							image.scalePercent(PDF_DPI / image.getDpiY() * 100f);// 依照DPI转换比例缩放
 							// PDF y runs up from the bottom, so the top offset plus the scaled
 							// height is subtracted from the page height.
 							image.setAbsolutePosition(mX,
-									pageSize.getHeight() - (mY + image.getHeight() * secale));
+									pageSize.getHeight() - (mY + image.getHeight() * scale));
 
 							// 处理透明位图的显示
 							if (image.isMaskCandidate()) {
