@@ -32,13 +32,9 @@ public enum RbtDotMatrixType {
             return null;
         }
 
-        RbtDotMatrixType[] dmts = RbtDotMatrixType.values();
+        for (RbtDotMatrixType dmt : RbtDotMatrixType.values()) {
 
-        for (RbtDotMatrixType dmt : dmts) {
-
-            boolean isFound = dmt.getType().equals(type);
-
-            if (isFound) {
+            if (dmt.getType().equals(type)) {
                 return dmt;
             }
         }

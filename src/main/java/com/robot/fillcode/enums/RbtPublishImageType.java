@@ -49,13 +49,9 @@ public enum RbtPublishImageType {
             return null;
         }
 
-        RbtPublishImageType[] publishImageTypes = RbtPublishImageType.values();
+        for (RbtPublishImageType publishImageType : RbtPublishImageType.values()) {
 
-        for (RbtPublishImageType publishImageType : publishImageTypes) {
-
-            boolean isFound = publishImageType.getType().equals(type);
-
-            if (isFound) {
+            if (publishImageType.getType().equals(type)) {
                 return publishImageType;
             }
         }

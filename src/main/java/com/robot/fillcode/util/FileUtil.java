@@ -364,8 +364,7 @@ public class FileUtil {
      * and all other pixels keep their colour and alpha.
      */
     public static BufferedImage transferAlpha(BufferedImage biSrc) {
-        Image image = (Image) biSrc;
-        ImageIcon imageIcon = new ImageIcon(image);
+        ImageIcon imageIcon = new ImageIcon(biSrc);
         BufferedImage bufferedImage = new BufferedImage(imageIcon.getIconWidth(), imageIcon.getIconHeight(),
                 BufferedImage.TYPE_4BYTE_ABGR);
         Graphics2D g2D = (Graphics2D) bufferedImage.getGraphics();

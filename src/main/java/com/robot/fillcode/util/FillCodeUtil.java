@@ -54,14 +54,13 @@ public class FillCodeUtil {
      */
     public static CodePosinfo getCurrentPagePointInfoDianZhenPen(RbtDotMatrixType dotMatrixType, int nPageIndex, int offsetX, int offsetY) {
         PointInfo point = new PointInfo();
-        int nPageTemp = nPageIndex;
         int row;
         int column;
         switch (dotMatrixType) {
             case OID3S:
                 row = nPageIndex / 99;
-                if (nPageTemp % 99 == 0) row--;
-                column = nPageTemp % 99 == 0 ? 99 : nPageTemp % 99;
+                if (nPageIndex % 99 == 0) row--;
+                column = nPageIndex % 99 == 0 ? 99 : nPageIndex % 99;
                 point.setNStartX(offsetX + (column - 1) * 165);
                 point.setNStartY(offsetY + row * 234);
                 point.setDbLeft(5);
@@ -71,8 +70,8 @@ public class FillCodeUtil {
                 break;
             case OID4_12:
                 row = nPageIndex / 30393;
-                if (nPageTemp % 30393 == 0) row--;
-                column = nPageTemp % 30393 == 0 ? 30393 : nPageTemp % 30393;
+                if (nPageIndex % 30393 == 0) row--;
+                column = nPageIndex % 30393 == 0 ? 30393 : nPageIndex % 30393;
                 point.setNStartX(offsetX + (column - 1) * 138);
                 point.setNStartY(offsetY + row * 195);
                 point.setDbLeft(5);
@@ -82,8 +81,8 @@ public class FillCodeUtil {
                 break;
             case OID4_16:
                 row = nPageIndex / 40721;
-                if (nPageTemp % 40721 == 0) row--;
-                column = nPageTemp % 40721 == 0 ? 40721 : nPageTemp % 40721;
+                if (nPageIndex % 40721 == 0) row--;
+                column = nPageIndex % 40721 == 0 ? 40721 : nPageIndex % 40721;
                 point.setNStartX(offsetX + (column - 1) * 103);
                 point.setNStartY(offsetY + row * 146);
                 point.setDbLeft(5);

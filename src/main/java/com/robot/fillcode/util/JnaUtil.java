@@ -37,7 +37,7 @@ public class JnaUtil {
             throw e;
         }
         // The background temp folder becomes "/tmp/robotpen_fillcode/temp/".
-        String tempPath = "/tmp/".concat("robotpen_fillcode").concat("/");
+        String tempPath = "/tmp/robotpen_fillcode/";
         // 解压背景图
         unZipBgImg(tempPath);
     }
@@ -74,7 +74,7 @@ public class JnaUtil {
         // The resource comes from the classpath root. When it is missing, openStream throws, and
         // that is logged and rethrown.
         try (
-                InputStream in = FileUtil.class.getResource("/".concat("bg_img.png")).openStream();
+                InputStream in = FileUtil.class.getResource("/bg_img.png").openStream();
         ) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];

@@ -73,7 +73,7 @@ public class PDFUtil {
 							float scale = PDF_DPI / image.getDpiY();
 							float mX = printInfo.getX() * scale;
 							float mY = printInfo.getY() * scale;
-							image.scalePercent(PDF_DPI / image.getDpiY() * 100f);// 依照DPI转换比例缩放
+							image.scalePercent(scale * 100f);// 依照DPI转换比例缩放
 							// PDF y runs up from the bottom, so the top offset plus the scaled
 							// height is subtracted from the page height.
 							image.setAbsolutePosition(mX,
