@@ -168,7 +168,7 @@ public class RobotPrint {
     /**
      * 设置成图片
      *
-     * @param dotMatrixType 数字逆成类型
+     * @param dotMatrixType 点阵类型
      * @param outPath   输出图片目录
      * @param outFile   输出图片名称前缀
      * @param codeInfos 自定义点阵位置集合
@@ -194,7 +194,7 @@ public class RobotPrint {
     /**
      * 设置成图片
      *
-     * @param dotMatrixType 数字逆成类型
+     * @param dotMatrixType 点阵类型
      * @param outPath     输出图片目录
      * @param outFileName 输出图片名称前缀
      * @param codeInfos   自定义点阵位置集合
@@ -301,7 +301,7 @@ public class RobotPrint {
      * dian真笔的平铺
      *
      * @param pdfPath     pdf文件路径
-     * @param dotMatrixType 数字逆成类型
+     * @param dotMatrixType 点阵类型
      * @param outPath     输出目录
      * @param outFile     输出前缀名称，默认不带扩展名
      * @param pages 起始页码
@@ -314,7 +314,7 @@ public class RobotPrint {
     /**
      * dian真笔的平铺
      *
-     * @param dotMatrixType 数字逆成类型
+     * @param dotMatrixType 点阵类型
      * @param pdfPath pdf文件路径
      * @param outPath 输出目录
      * @param outFile 输出前缀名称，默认不带扩展名
@@ -330,7 +330,7 @@ public class RobotPrint {
      * dian真笔的平铺
      *
      * @param pdfPath            pdf文件路径
-     * @param dotMatrixType 数字逆成类型
+     * @param dotMatrixType 点阵类型
      * @param outPath            输出目录
      * @param outFile            输出前缀名称
      * @param pages              起始页码
@@ -406,7 +406,7 @@ public class RobotPrint {
     /**
      * dian真笔直接铺码
      *
-     * @param dotMatrixType 数字逆成类型
+     * @param dotMatrixType 点阵类型
      * @param pdfPath     pdf路径
      * @param outPath     图片输出目录
      * @param outFileName 图片输出名称
@@ -477,7 +477,7 @@ public class RobotPrint {
      * dian真笔的平铺
      *
      * @param pdfPath     pdf文件路径
-     * @param dotMatrixType 数字逆成类型
+     * @param dotMatrixType 点阵类型
      * @param outPath     输出目录
      * @param outFile     输出前缀名称，默认不带扩展名
      * @param codeInfos   自定义点阵位置对象
@@ -648,7 +648,7 @@ public class RobotPrint {
     /**
      * 输出dian点笔的图片
      *
-     * @param dotMatrixType 数字逆成类型
+     * @param dotMatrixType 点阵类型
      * @param outPath            输出图片目录
      * @param outFileName        输出图片名称前缀
      * @param pageSize           页面尺寸
@@ -739,7 +739,7 @@ public class RobotPrint {
     /**
      * 输出dian点笔的图片
      *
-     * @param dotMatrixType 数字逆成类型
+     * @param dotMatrixType 点阵类型
      * @param outPath       输出图片目录
      * @param outFileName   输出图片名称前缀
      * @param codeInfos     自定义点阵位置集合

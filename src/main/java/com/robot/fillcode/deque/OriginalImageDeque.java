@@ -29,12 +29,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 原始图片队列处理
+ * <p>
+ * One processor thread moves queued tasks to the executor. The semaphore caps how many run at
+ * once, and each task returns its permit when it finishes.
  */
 public class OriginalImageDeque implements Callable<Boolean> {
-    /**
-     * One processor thread moves queued tasks to the executor. The semaphore caps how many run at
-     * once, and each task returns its permit when it finishes.
-     */
     private static final Logger log = LoggerFactory.getLogger(OriginalImageDeque.class);
 
     /**

@@ -439,7 +439,7 @@ public class FileUtil {
             ImageReadParam param = reader.getDefaultReadParam();
             param.setSourceRegion(new Rectangle(0, 0, width, height));
             BufferedImage bi = reader.read(0, param);
-            if (pngDPI(outPng, bi, 600)) {
+            if (pngDPI(outPng, bi, JnaUtil.BG_IMAGE_DPI)) {
                 return outPng;
             }
         } catch (Exception e) {
